@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import ru.syvitro.vkplayer.R;
+import ru.syvitro.playerforvk.R;
 import ru.syvitro.vkplayer.cons.Constant;
-import ru.syvitro.vkplayer.model.MusicItem;
+import ru.syvitro.playerforvk.model.MusicItem;
 
 /**
  * Takes one MusicItem. The result is one of the Constant action strings, and onPostExecute turns

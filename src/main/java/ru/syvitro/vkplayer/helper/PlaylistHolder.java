@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
 
-import ru.syvitro.vkplayer.model.MusicItem;
+import ru.syvitro.playerforvk.model.MusicItem;
 
 /**
  * Singleton holding the original list, the working list and the playing item. Observers receive a
