@@ -1,18 +1,22 @@
 package ru.syvitro.playerforvk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.syvitro.playerforvk.activity.LoginActivity;
@@ -24,13 +28,16 @@ public class MainActivityTest {
 
     @Test
     public void loggedInStartShowsFiveTabsAndEqualizerOpensPlayer() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("USER_ID", "1").putString("ACCESS_TOKEN", "t").commit();
+        TestSupport.logIn();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.tab_main);
         assertEquals(5, tabs.getTabCount());
-        assertEquals("Search", tabs.getTabAt(0).getText().toString());
+        String[] titles = {"Search", "My music", "Albums", "Downloads", "Settings"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+            assertNotNull(tabs.getTabAt(i).getIcon());
+        }
         assertTrue(tabs.getTabAt(0).isSelected());
         activity.findViewById(R.id.equalizer).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -42,6 +49,20 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backShowsHintThenLeavesOnSecondPressWithinTwoSeconds() {
+        TestSupport.logIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.message_back), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 }

@@ -177,7 +177,7 @@ public class SearchFragment extends BasePlaylistFragment {
         // isAdded() keeps getActivity() non-null for the Helper call and the callbacks.
         if (isAdded() && Helper.getInstance(getActivity()).isNetworkReady()) {
             VKRequest vkRequest = VKApi.audio().search(VKParameters.from("q", q, "auto_complete", 1,
-                    "offset", currentPage, "access_token", token));
+                    "offset", currentPage * 30, "access_token", token));
             vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
@@ -325,7 +325,7 @@ public class SearchFragment extends BasePlaylistFragment {
         preferences.edit().putString("QUERY", query).apply();
         if (isAdded() && Helper.getInstance(getActivity()).isNetworkReady()) {
             VKRequest vkRequest = VKApi.audio().search(VKParameters.from("q", query, "auto_complete", 1,
-                    "offset", currentPage, "access_token", token));
+                    "offset", currentPage * 30, "access_token", token));
             vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
