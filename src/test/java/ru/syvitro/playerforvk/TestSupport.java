@@ -15,7 +15,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.syvitro.playerforvk.activity.MainActivity;
+import ru.syvitro.playerforvk.helper.Helper;
+import ru.syvitro.playerforvk.helper.PlaylistHolder;
 
 /**
  * Runs the VK API stand-in (stubs/vkapi) as its own process and drives the main looper while the
@@ -56,6 +69,38 @@ final class TestSupport {
             server.waitFor();
             server = null;
         }
+    }
+
+    /**
+     * The app keeps singletons for the process; each test starts like a new process.
+     */
+    static void resetApp() {
+        ReflectionHelpers.setStaticField(Helper.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(PlaylistHolder.class, "playlistHolder", null);
+        ReflectionHelpers.setStaticField(FirebaseApp.class, "instance", null);
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+    }
+
+    static <T extends Fragment> T page(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("No page " + type.getSimpleName());
+    }
+
+    static int rows(View page, int listId) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) page.findViewById(listId)).getAdapter();
+        return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    /**
+     * Pull-to-refresh as the user's gesture ends it.
+     */
+    static void pull(View page) {
+        SwipeRefreshLayout layout = page.findViewById(R.id.refresh_layout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     static void logIn() {
