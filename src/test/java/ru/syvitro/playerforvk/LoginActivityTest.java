@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.vk.sdk.VKServiceActivity;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.syvitro.playerforvk.activity.LoginActivity;
 import ru.syvitro.playerforvk.activity.MainActivity;
+import ru.syvitro.playerforvk.fragment.MyMusicFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -43,14 +45,25 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void tokenFromVkIsStoredAndOpensMain() {
+    public void tokenFromVkIsStoredAndOpensMainWhoseRequestsCarryIt() throws Exception {
+        TestSupport.resetApp();
         LoginActivity login = signIn(Activity.RESULT_OK,
                 new Intent().putExtra("extra-token-data", "access_token=vk-token-1001&user_id=1001&expires_in=0"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);
         assertEquals("1001", prefs.getString("USER_ID", null));
         assertEquals("vk-token-1001", prefs.getString("ACCESS_TOKEN", null));
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(login.isFinishing());
+
+        TestSupport.startServer();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            View myMusic = TestSupport.page(activity, MyMusicFragment.class).getView();
+            TestSupport.waitUntil(() -> TestSupport.rows(myMusic, R.id.rv_my_music) == 5);
+        } finally {
+            TestSupport.stopServer();
+        }
     }
 
     @Test

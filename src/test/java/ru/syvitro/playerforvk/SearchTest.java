@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +45,14 @@ import ru.syvitro.playerforvk.model.MusicItem;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
     @AfterClass
     public static void stopServer() throws Exception {
         TestSupport.stopServer();
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.startServer();
         TestSupport.resetApp();
         TestSupport.logIn();
     }

@@ -44,7 +44,7 @@ final class TestSupport {
     }
 
     /**
-     * A fresh server per test class, so each class starts from the data file.
+     * A fresh server for each test, so each starts from the data file.
      */
     static void startServer() throws Exception {
         stopServer();
