@@ -1,0 +1,262 @@
+package ru.syvitro.playerforvk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.syvitro.playerforvk.TestSupport.page;
+import static ru.syvitro.playerforvk.TestSupport.rows;
+import static ru.syvitro.playerforvk.TestSupport.waitUntil;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import es.claucookie.miniequalizerlibrary.EqualizerView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import ru.syvitro.playerforvk.activity.MainActivity;
+import ru.syvitro.playerforvk.activity.PlayerActivity;
+import ru.syvitro.playerforvk.fragment.MyMusicFragment;
+import ru.syvitro.playerforvk.helper.PlaylistHolder;
+import ru.syvitro.playerforvk.service.MusicService;
+
+/**
+ * Playback from a tapped row through MusicService, the player screen and the notification. The
+ * test is the host: it hands each started service intent to the service and binds the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    /** My music of user 1001 on the stand-in: durations in seconds. */
+    private static final int[] DURATIONS = {285, 225, 190, 240, 300};
+    private static final String[] TITLES = {"Gruppa krovi", "Zvezda po imeni Solntse", "Gorod zolotoy", "Romans", "Osen"};
+
+    private Application app;
+    private MainActivity activity;
+    private View myMusic;
+    private ServiceController<MusicService> service;
+    private int startId;
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        TestSupport.stopServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.resetApp();
+        TestSupport.logIn();
+        app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < DURATIONS.length; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://api.vk.com/audio/1001_" + (i + 1) + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(DURATIONS[i] * 1000, 0));
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(1);
+        myMusic = page(activity, MyMusicFragment.class).getView();
+        waitUntil(() -> rows(myMusic, R.id.rv_my_music) == 5);
+        deliverStartedServices();
+    }
+
+    /** Hands each intent the app started MusicService with to the service, in order. */
+    private void deliverStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(MusicService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View row(int position) {
+        RecyclerView list = myMusic.findViewById(R.id.rv_my_music);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tapRow(int position) {
+        row(position).findViewById(R.id.playlist_item_play_layout_p).performClick();
+        deliverStartedServices();
+    }
+
+    /** Past the service's delay before it prepares the track. */
+    private void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private MediaPlayer player() {
+        return ReflectionHelpers.getField(service.get(), "mediaPlayer");
+    }
+
+    private String playingTitle() {
+        return PlaylistHolder.getInstance().getItemPlaying().getTitle();
+    }
+
+    private static String notificationText(Notification notification, int id) {
+        View view = notification.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappedRowPlaysAfterDelayWithNotificationAndHighlightThenTapPauses() {
+        tapRow(0);
+        assertFalse(player().isPlaying());
+        elapse(1000);
+        assertTrue(player().isPlaying());
+
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(TITLES[0], notificationText(notification, R.id.title_status));
+        assertEquals("Kino", notificationText(notification, R.id.artist_status));
+
+        View row = row(0);
+        assertEquals(ContextCompat.getColor(activity, R.color.colorPrimary),
+                ((TextView) row.findViewById(R.id.item_title)).getCurrentTextColor());
+        EqualizerView rowBars = row.findViewById(R.id.equalizer_view_item);
+        assertEquals(View.VISIBLE, rowBars.getVisibility());
+        assertTrue(rowBars.isAnimating());
+        assertTrue(((EqualizerView) activity.findViewById(R.id.equalizer_view)).isAnimating());
+
+        tapRow(0);
+        assertFalse(player().isPlaying());
+    }
+
+    private PlayerActivity openPlayer() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                ReflectionHelpers.getField(service.get(), "mBinder"));
+        activity.findViewById(R.id.equalizer).performClick();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        // The host calls onBind once the first client binds.
+        service.bind();
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
+
+    private static String text(PlayerActivity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A press of the given length on the app's clock. A held button's thread gets real time for its
+     * first seek; a hold under half a second makes no second one.
+     */
+    private void touch(View button, long holdMillis) throws InterruptedException {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        if (holdMillis > 0) {
+            Thread.sleep(400);
+            elapse(holdMillis);
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // The press's thread ends once it wakes and sees the release.
+        Thread.sleep(300);
+        deliverStartedServices();
+    }
+
+    private void tap(PlayerActivity player, int id) throws InterruptedException {
+        touch(player.findViewById(id), 0);
+        elapse(1000);
+    }
+
+    @Test
+    public void playerScreenShowsTrackAndItsControlsDrivePlayback() throws Exception {
+        tapRow(0);
+        elapse(1000);
+        PlayerActivity player = openPlayer();
+        assertEquals(TITLES[0], text(player, R.id.player_title));
+        assertEquals("Kino", text(player, R.id.player_artist));
+        assertEquals("04:45", text(player, R.id.allDuration));
+        elapse(3000);
+        waitUntil(() -> text(player, R.id.currentDuration).equals("00:03"));
+
+        ToggleButton play = player.findViewById(R.id.player_playButton);
+        play.performClick();
+        assertFalse(player().isPlaying());
+        play.performClick();
+        assertTrue(player().isPlaying());
+
+        tap(player, R.id.player_next);
+        assertEquals(TITLES[1], playingTitle());
+        tap(player, R.id.player_prev);
+        assertEquals(TITLES[0], playingTitle());
+        tap(player, R.id.player_prev);
+        assertEquals(TITLES[4], playingTitle());
+        tap(player, R.id.player_next);
+        assertEquals(TITLES[0], playingTitle());
+
+        // Past 3 s, previous starts the same track again.
+        elapse(4000);
+        tap(player, R.id.player_prev);
+        assertEquals(TITLES[0], playingTitle());
+        assertTrue(player().getCurrentPosition() < 3000);
+
+        // Holding next or previous seeks by 2 s or 3 s.
+        int before = player().getCurrentPosition();
+        touch(player.findViewById(R.id.player_next), 300);
+        assertEquals(TITLES[0], playingTitle());
+        // The clock runs on by a frame or two while the looper settles.
+        assertEquals(before + 2000 + 300, player().getCurrentPosition(), 100);
+        elapse(2000);
+        before = player().getCurrentPosition();
+        touch(player.findViewById(R.id.player_prev), 300);
+        assertEquals(before - 3000 + 300, player().getCurrentPosition(), 100);
+
+        SeekBar seekBar = player.findViewById(R.id.seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60000, player().getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void repeatAndShuffleAreStoredAndApplied() throws Exception {
+        tapRow(0);
+        elapse(1000);
+        PlayerActivity player = openPlayer();
+
+        player.findViewById(R.id.player_repeat).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("repeat", false));
+        elapse(DURATIONS[0] * 1000L);
+        elapse(1000);
+        assertEquals(TITLES[0], playingTitle());
+        assertTrue(player().isPlaying());
+
+        player.findViewById(R.id.player_repeat).performClick();
+        elapse(DURATIONS[0] * 1000L);
+        elapse(1000);
+        assertEquals(TITLES[1], playingTitle());
+
+        player.findViewById(R.id.player_shuffle).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("shuffle", false));
+        assertTrue(ReflectionHelpers.<Boolean>getField(PlaylistHolder.getInstance(), "shuffled"));
+    }
+}
