@@ -10,7 +10,10 @@ import static ru.syvitro.playerforvk.TestSupport.rows;
 import static ru.syvitro.playerforvk.TestSupport.waitUntil;
 
 import android.app.Application;
+import android.Manifest;
+import android.app.DownloadManager;
 import android.app.Notification;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -28,6 +31,7 @@ import android.widget.ToggleButton;
 
 import es.claucookie.miniequalizerlibrary.EqualizerView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -86,6 +92,14 @@ public class PlaybackTest {
         myMusic = page(activity, MyMusicFragment.class).getView();
         waitUntil(() -> rows(myMusic, R.id.rv_my_music) == 5);
         deliverStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        // The host ends the service with the process; its ticker stops with it.
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /** Hands each intent the app started MusicService with to the service, in order. */
@@ -258,5 +272,76 @@ public class PlaybackTest {
         player.findViewById(R.id.player_shuffle).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("shuffle", false));
         assertTrue(ReflectionHelpers.<Boolean>getField(PlaylistHolder.getInstance(), "shuffled"));
+    }
+
+    @Test
+    public void infoShareAndRemoveOnPlayerScreen() throws Exception {
+        tapRow(0);
+        elapse(1000);
+        PlayerActivity player = openPlayer();
+
+        player.findViewById(R.id.player_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DialogFragment info = (android.app.DialogFragment) player.getFragmentManager().findFragmentByTag("dialog");
+        View content = info.getDialog().getWindow().getDecorView();
+        assertEquals(TITLES[0], ((TextView) content.findViewById(R.id.value_track)).getText().toString());
+        assertEquals("Kino", ((TextView) content.findViewById(R.id.value_artist)).getText().toString());
+        // 5,700,000 bytes over 285 s.
+        waitUntil(() -> ((TextView) content.findViewById(R.id.value_quality)).getText().toString().equals("160kbps")
+                && ((TextView) content.findViewById(R.id.value_size)).getText().toString().equals("5.4 MB"));
+
+        shadowOf(player).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(player.getString(R.string.app_address) + "ru.syvitro.playerforvk", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals(View.GONE, player.findViewById(R.id.player_add).getVisibility());
+        player.findViewById(R.id.player_remove).performClick();
+        waitUntil(() -> player.getString(R.string.message_music_removed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(TestSupport.api("audio.get", "owner_id=1001").contains(TITLES[0]));
+    }
+
+    private void clickInNotification(int id) {
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        notification.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        deliverStartedServices();
+    }
+
+    @Test
+    public void notificationButtonsActOnService() {
+        tapRow(0);
+        elapse(1000);
+        clickInNotification(R.id.sb_play);
+        assertFalse(player().isPlaying());
+        clickInNotification(R.id.sb_play);
+        assertTrue(player().isPlaying());
+        clickInNotification(R.id.sb_next);
+        elapse(1000);
+        assertEquals(TITLES[1], playingTitle());
+        clickInNotification(R.id.sb_previous);
+        elapse(1000);
+        assertEquals(TITLES[0], playingTitle());
+        clickInNotification(R.id.sb_close);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    @Config(shadows = LegacyStorageRequest.class)
+    public void downloadIconEnqueuesTrackOrAsksForStorage() {
+        View icon = row(0).findViewById(R.id.fl_download);
+        icon.performClick();
+        waitUntil(() -> activity.getString(R.string.txt_download_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        icon.performClick();
+        waitUntil(() -> activity.getString(R.string.txt_downloading).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("https://api.vk.com/audio/1001_1.mp3", request.getUri().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/PlayerForVK/Kino - Gruppa krovi.mp3"));
     }
 }
