@@ -169,7 +169,7 @@ public class LibraryTest {
         assertEquals("Ivan", ((TextView) page.findViewById(R.id.txt_name)).getText().toString());
         assertEquals("Petrov", ((TextView) page.findViewById(R.id.txt_surname)).getText().toString());
         ImageView avatar = page.findViewById(R.id.icon_user);
-        waitUntil(() -> avatar.getDrawable().getIntrinsicWidth() == 200);
+        waitUntil(() -> avatar.getDrawable() != null && avatar.getDrawable().getIntrinsicWidth() == 200);
 
         View removeAds = page.findViewById(R.id.btn_remove_ads);
         removeAds.performClick();

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.vk.sdk.VKServiceActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import ru.syvitro.playerforvk.fragment.MyMusicFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.resetApp();
+    }
 
     /**
      * Presses the button and answers VK's sign-in screen the way its web page or app would.
@@ -46,7 +52,6 @@ public class LoginActivityTest {
 
     @Test
     public void tokenFromVkIsStoredAndOpensMainWhoseRequestsCarryIt() throws Exception {
-        TestSupport.resetApp();
         LoginActivity login = signIn(Activity.RESULT_OK,
                 new Intent().putExtra("extra-token-data", "access_token=vk-token-1001&user_id=1001&expires_in=0"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
@@ -22,6 +23,8 @@ import android.view.View;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.picasso.Picasso;
+import com.vk.sdk.VKAccessToken;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +82,8 @@ final class TestSupport {
         ReflectionHelpers.setStaticField(PlaylistHolder.class, "playlistHolder", null);
         ReflectionHelpers.setStaticField(FirebaseApp.class, "instance", null);
         ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(VKAccessToken.class, "sCurrentToken", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     static <T extends Fragment> T page(MainActivity activity, Class<T> type) {
@@ -140,6 +145,8 @@ final class TestSupport {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            // Background loopers, such as Picasso's, run on the app's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
