@@ -24,6 +24,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,8 +53,11 @@ import java.time.Duration;
 
 import ru.syvitro.playerforvk.activity.MainActivity;
 import ru.syvitro.playerforvk.activity.PlayerActivity;
+import ru.syvitro.playerforvk.back.DownloadTask;
 import ru.syvitro.playerforvk.fragment.MyMusicFragment;
+import ru.syvitro.playerforvk.fragment.SearchFragment;
 import ru.syvitro.playerforvk.helper.PlaylistHolder;
+import ru.syvitro.playerforvk.model.MusicItem;
 import ru.syvitro.playerforvk.service.MusicService;
 
 /**
@@ -343,5 +348,46 @@ public class PlaybackTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals("https://api.vk.com/audio/1001_1.mp3", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/PlayerForVK/Kino - Gruppa krovi.mp3"));
+    }
+
+    @Test
+    @Config(shadows = LegacyStorageRequest.class)
+    public void downloadNameCutsArtistAndTitleToFiftyCharacters() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String artist = new String(new char[70]).replace('\0', 'a');
+        String title = new String(new char[50]).replace('\0', 't');
+        MusicItem item = new MusicItem();
+        item.setArtist(artist);
+        item.setTitle(title);
+        item.setUrl("https://api.vk.com/audio/1001_1.mp3");
+        new DownloadTask(activity).execute(item);
+        waitUntil(() -> activity.getString(R.string.txt_downloading).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) app
+                .getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0));
+        assertTrue(request.getDestination().getPath().endsWith("/" + artist.substring(0, 50) + " - " + title + ".mp3"));
+        assertEquals(artist + " - " + title + ".mp3", request.getDescription().toString());
+    }
+
+    @Test
+    public void playerAddsPlayingSearchTrackToMyMusic() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://api.vk.com/audio/1002_200.mp3"),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(0);
+        View search = page(activity, SearchFragment.class).getView();
+        EditText field = search.findViewById(R.id.et_search);
+        field.setText("sunrise");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = search.findViewById(R.id.rv_search);
+        waitUntil(() -> rows(search, R.id.rv_search) == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playlist_item_play_layout_p).performClick();
+        deliverStartedServices();
+        elapse(1000);
+
+        PlayerActivity player = openPlayer();
+        assertEquals("Morning light", text(player, R.id.player_title));
+        assertEquals(View.GONE, player.findViewById(R.id.player_remove).getVisibility());
+        player.findViewById(R.id.player_add).performClick();
+        waitUntil(() -> player.getString(R.string.message_music_added).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestSupport.api("audio.get", "owner_id=1001").contains("Morning light"));
     }
 }
