@@ -11,15 +11,12 @@ import static ru.syvitro.playerforvk.TestSupport.waitUntil;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,9 +43,7 @@ import java.time.Duration;
 
 import ru.syvitro.playerforvk.activity.MainActivity;
 import ru.syvitro.playerforvk.activity.PlayerActivity;
-import ru.syvitro.playerforvk.dialog.BottomSheetDialog;
 import ru.syvitro.playerforvk.fragment.DownloadedFragment;
-import ru.syvitro.playerforvk.service.MusicService;
 
 /**
  * The downloaded tab over files in the storage root + file_path; the test gives each file the
@@ -63,8 +56,7 @@ public class DownloadedTest {
     private File folder;
     private MainActivity activity;
     private View downloaded;
-    private ServiceController<MusicService> service;
-    private int startId;
+    private final MusicServiceHost host = new MusicServiceHost();
 
     private File track(String name, int seconds, int bytes) throws IOException {
         File file = new File(folder, name);
@@ -92,30 +84,16 @@ public class DownloadedTest {
         ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(3);
         downloaded = page(activity, DownloadedFragment.class).getView();
         waitUntil(() -> rows(downloaded, R.id.rv_downloaded) == 2);
-        deliverStartedServices();
+        host.deliverStartedServices();
     }
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-    }
-
-    private void deliverStartedServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service == null) {
-                service = Robolectric.buildService(MusicService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.destroy();
     }
 
     private View row(int position) {
-        RecyclerView list = downloaded.findViewById(R.id.rv_downloaded);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.row(downloaded, R.id.rv_downloaded, position);
     }
 
     private String title(int position) {
@@ -128,12 +106,12 @@ public class DownloadedTest {
 
     private void play(int position) {
         row(position).findViewById(R.id.playlist_item_play_layout_p).performClick();
-        deliverStartedServices();
+        host.deliverStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     private MediaPlayer player() {
-        return ReflectionHelpers.getField(service.get(), "mediaPlayer");
+        return host.player();
     }
 
     @Test
@@ -154,13 +132,7 @@ public class DownloadedTest {
         play(kino);
         assertTrue(player().isPlaying());
 
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                ReflectionHelpers.getField(service.get(), "mBinder"));
-        activity.findViewById(R.id.equalizer).performClick();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        service.bind();
-        shadowOf(Looper.getMainLooper()).idle();
+        PlayerActivity player = host.openPlayer(activity);
         player.findViewById(R.id.player_download).performClick();
         assertEquals(player.getString(R.string.message_download_again), ShadowToast.getTextOfLatestToast());
     }
@@ -172,7 +144,7 @@ public class DownloadedTest {
         row(kino).findViewById(R.id.fl_download).performClick();
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        deliverStartedServices();
+        host.deliverStartedServices();
 
         assertFalse(new File(folder, "Kino - Gruppa krovi.mp3").exists());
         assertEquals(1, rows(downloaded, R.id.rv_downloaded));
@@ -193,11 +165,6 @@ public class DownloadedTest {
     }
 
     private Dialog sheet() {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BottomSheetDialog) {
-                return ((BottomSheetDialog) fragment).getDialog();
-            }
-        }
-        return null;
+        return TestSupport.sheet(activity);
     }
 }

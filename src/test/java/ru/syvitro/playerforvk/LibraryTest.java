@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.syvitro.playerforvk.TestSupport.api;
 import static ru.syvitro.playerforvk.TestSupport.page;
 import static ru.syvitro.playerforvk.TestSupport.pull;
+import static ru.syvitro.playerforvk.TestSupport.row;
 import static ru.syvitro.playerforvk.TestSupport.rows;
 import static ru.syvitro.playerforvk.TestSupport.waitUntil;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.syvitro.playerforvk.activity.MainActivity;
 import ru.syvitro.playerforvk.adapter.MusicAdapter;
 import ru.syvitro.playerforvk.adapter.PlayListAdapter;
-import ru.syvitro.playerforvk.dialog.BottomSheetDialog;
 import ru.syvitro.playerforvk.fragment.MyMusicFragment;
 import ru.syvitro.playerforvk.fragment.MyPlaylistFragment;
 import ru.syvitro.playerforvk.fragment.SearchFragment;
@@ -64,12 +64,6 @@ public class LibraryTest {
         ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(position);
     }
 
-    private static View row(View page, int listId, int position) {
-        RecyclerView list = page.findViewById(listId);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /**
      * Long-presses a track row and waits for its sheet with the size and bitrate filled in.
      */
@@ -82,12 +76,7 @@ public class LibraryTest {
     }
 
     private Dialog sheet() {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BottomSheetDialog) {
-                return ((BottomSheetDialog) fragment).getDialog();
-            }
-        }
-        return null;
+        return TestSupport.sheet(activity);
     }
 
     private static String text(Dialog dialog, int id) {

@@ -14,7 +14,6 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +56,6 @@ import ru.syvitro.playerforvk.fragment.MyMusicFragment;
 import ru.syvitro.playerforvk.fragment.SearchFragment;
 import ru.syvitro.playerforvk.helper.PlaylistHolder;
 import ru.syvitro.playerforvk.model.MusicItem;
-import ru.syvitro.playerforvk.service.MusicService;
 
 /**
  * Playback from a tapped row through MusicService, the player screen and the notification. The
@@ -74,8 +71,7 @@ public class PlaybackTest {
     private Application app;
     private MainActivity activity;
     private View myMusic;
-    private ServiceController<MusicService> service;
-    private int startId;
+    private final MusicServiceHost host = new MusicServiceHost();
 
     @AfterClass
     public static void stopServer() throws Exception {
@@ -96,37 +92,21 @@ public class PlaybackTest {
         ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(1);
         myMusic = page(activity, MyMusicFragment.class).getView();
         waitUntil(() -> rows(myMusic, R.id.rv_my_music) == 5);
-        deliverStartedServices();
+        host.deliverStartedServices();
     }
 
     @After
     public void tearDown() {
-        // The host ends the service with the process; its ticker stops with it.
-        if (service != null) {
-            service.destroy();
-        }
-    }
-
-    /** Hands each intent the app started MusicService with to the service, in order. */
-    private void deliverStartedServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service == null) {
-                service = Robolectric.buildService(MusicService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.destroy();
     }
 
     private View row(int position) {
-        RecyclerView list = myMusic.findViewById(R.id.rv_my_music);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.row(myMusic, R.id.rv_my_music, position);
     }
 
     private void tapRow(int position) {
         row(position).findViewById(R.id.playlist_item_play_layout_p).performClick();
-        deliverStartedServices();
+        host.deliverStartedServices();
     }
 
     /** Past the service's delay before it prepares the track. */
@@ -135,7 +115,7 @@ public class PlaybackTest {
     }
 
     private MediaPlayer player() {
-        return ReflectionHelpers.getField(service.get(), "mediaPlayer");
+        return host.player();
     }
 
     private String playingTitle() {
@@ -154,7 +134,7 @@ public class PlaybackTest {
         elapse(1000);
         assertTrue(player().isPlaying());
 
-        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Notification notification = shadowOf(host.service()).getLastForegroundNotification();
         assertEquals(TITLES[0], notificationText(notification, R.id.title_status));
         assertEquals("Kino", notificationText(notification, R.id.artist_status));
 
@@ -171,15 +151,7 @@ public class PlaybackTest {
     }
 
     private PlayerActivity openPlayer() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                ReflectionHelpers.getField(service.get(), "mBinder"));
-        activity.findViewById(R.id.equalizer).performClick();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        // The host calls onBind once the first client binds.
-        service.bind();
-        shadowOf(Looper.getMainLooper()).idle();
-        return player;
+        return host.openPlayer(activity);
     }
 
     private static String text(PlayerActivity player, int id) {
@@ -199,7 +171,7 @@ public class PlaybackTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         // The press's thread ends once it wakes and sees the release.
         Thread.sleep(300);
-        deliverStartedServices();
+        host.deliverStartedServices();
     }
 
     private void tap(PlayerActivity player, int id) throws InterruptedException {
@@ -307,9 +279,9 @@ public class PlaybackTest {
     }
 
     private void clickInNotification(int id) {
-        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Notification notification = shadowOf(host.service()).getLastForegroundNotification();
         notification.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
-        deliverStartedServices();
+        host.deliverStartedServices();
     }
 
     @Test
@@ -327,8 +299,8 @@ public class PlaybackTest {
         elapse(1000);
         assertEquals(TITLES[0], playingTitle());
         clickInNotification(R.id.sb_close);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(shadowOf(host.service()).isStoppedBySelf());
+        assertTrue(shadowOf(host.service()).isForegroundStopped());
         assertFalse(player().isPlaying());
     }
 
@@ -380,7 +352,7 @@ public class PlaybackTest {
         RecyclerView list = search.findViewById(R.id.rv_search);
         waitUntil(() -> rows(search, R.id.rv_search) == 1 && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playlist_item_play_layout_p).performClick();
-        deliverStartedServices();
+        host.deliverStartedServices();
         elapse(1000);
 
         PlayerActivity player = openPlayer();

@@ -3,6 +3,7 @@ package ru.syvitro.playerforvk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.syvitro.playerforvk.activity.MainActivity;
+import ru.syvitro.playerforvk.dialog.BottomSheetDialog;
 import ru.syvitro.playerforvk.helper.Helper;
 import ru.syvitro.playerforvk.helper.PlaylistHolder;
 
@@ -98,6 +100,24 @@ final class TestSupport {
     static int rows(View page, int listId) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) page.findViewById(listId)).getAdapter();
         return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    static View row(View page, int listId, int position) {
+        RecyclerView list = page.findViewById(listId);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The track sheet a long press opened, if one is showing.
+     */
+    static Dialog sheet(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BottomSheetDialog) {
+                return ((BottomSheetDialog) fragment).getDialog();
+            }
+        }
+        return null;
     }
 
     /**
