@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 import ru.syvitro.playerforvk.activity.MainActivity;
@@ -245,6 +248,7 @@ public class PlaybackTest {
         elapse(DURATIONS[0] * 1000L);
         elapse(1000);
         assertEquals(TITLES[1], playingTitle());
+        assertEquals(DURATIONS[1] * 1000, ((SeekBar) player.findViewById(R.id.seek_bar)).getMax());
 
         player.findViewById(R.id.player_shuffle).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("shuffle", false));
@@ -305,6 +309,54 @@ public class PlaybackTest {
     }
 
     @Test
+    public void cancelledHoldStopsSeeking() throws Exception {
+        tapRow(0);
+        elapse(1000);
+        PlayerActivity player = openPlayer();
+        View next = player.findViewById(R.id.player_next);
+        next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(400);
+        next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = player().getCurrentPosition();
+        // A hold seeks every half second.
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(position, player().getCurrentPosition());
+    }
+
+    @Test
+    public void nextTrackAfterPauseIsShownPlayingOnPlayerScreen() {
+        tapRow(0);
+        elapse(1000);
+        clickInNotification(R.id.sb_play);
+        clickInNotification(R.id.sb_next);
+        elapse(1000);
+        PlayerActivity player = openPlayer();
+        assertTrue(((ToggleButton) player.findViewById(R.id.player_playButton)).isChecked());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void trackThatCannotLoadShowsStopped() {
+        // As on a device, a player without a data source refuses to prepare.
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        tapRow(0);
+        elapse(1000);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        clickInNotification(R.id.sb_next);
+        elapse(1000);
+
+        assertEquals(app.getString(R.string.message_network), ShadowToast.getTextOfLatestToast());
+        View notification = shadowOf(host.service()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals(R.drawable.notif_play, shadowOf(((ImageView) notification.findViewById(R.id.sb_play)).getDrawable()).getCreatedFromResId());
+        assertFalse(((EqualizerView) activity.findViewById(R.id.equalizer_view)).isAnimating());
+    }
+
+    @Test
     @Config(shadows = LegacyStorageRequest.class)
     public void downloadIconEnqueuesTrackOrAsksForStorage() {
         View icon = row(0).findViewById(R.id.fl_download);
@@ -324,7 +376,7 @@ public class PlaybackTest {
 
     @Test
     @Config(shadows = LegacyStorageRequest.class)
-    public void downloadNameCutsArtistAndTitleToFiftyCharacters() {
+    public void downloadNameCutsArtistAndTitleToFiftyCharactersAndKeepsSlashesInName() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String artist = new String(new char[70]).replace('\0', 'a');
         String title = new String(new char[50]).replace('\0', 't');
@@ -334,10 +386,25 @@ public class PlaybackTest {
         item.setUrl("https://api.vk.com/audio/1001_1.mp3");
         new DownloadTask(activity).execute(item);
         waitUntil(() -> activity.getString(R.string.txt_downloading).equals(ShadowToast.getTextOfLatestToast()));
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) app
-                .getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
         assertTrue(request.getDestination().getPath().endsWith("/" + artist.substring(0, 50) + " - " + title + ".mp3"));
         assertEquals(artist + " - " + title + ".mp3", request.getDescription().toString());
+
+        // A slash in a name stays in the file name, for the older task too.
+        item.setArtist("AC/DC");
+        item.setTitle("Back in black");
+        new DownloadTask(activity).execute(item);
+        new ru.syvitro.vkplayer.back.DownloadTask(activity).execute(item);
+        waitUntil(() -> downloads().getRequestCount() == 3);
+        for (int i = 1; i < 3; i++) {
+            File file = new File(shadowOf(downloads().getRequest(i)).getDestination().getPath());
+            assertEquals("AC_DC - Back in black.mp3", file.getName());
+            assertEquals("PlayerForVK", file.getParentFile().getName());
+        }
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     @Test

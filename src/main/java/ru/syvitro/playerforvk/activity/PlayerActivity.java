@@ -84,10 +84,9 @@ public class PlayerActivity extends AppCompatActivity implements OnFragmentInter
         super.onStop();
         mPref.edit().putBoolean("inside_player", false).apply();
 
-        // Unbinding without a connection throws, so this only unbinds after onServiceConnected has
-        // run.
-        if (mBound)
-            unbindService(mConnection);
+        // onStart always binds, so the binding is released whether or not it connected or was
+        // since disconnected.
+        unbindService(mConnection);
     }
 
     /**

@@ -98,7 +98,8 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                 if (title != null && title.length() >= NAME_LENGTH_LIMIT) {
                     title = title.substring(0, NAME_LENGTH_LIMIT);
                 }
-                String fileName = artist + " - " + title + ".mp3";
+                // A slash in a name would make a subfolder, so the file is kept in the folder.
+                String fileName = (artist + " - " + title + ".mp3").replace(File.separatorChar, '_');
                 // The file is saved in public external storage, in the folder named by
                 // R.string.file_path.
                 request.setDestinationInExternalPublicDir(context.getResources().getString(R.string.file_path), fileName);
@@ -136,8 +137,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                 try {
                     // item was set in doInBackground. For local tracks its URI is the file path.
                     File file = new File(item.getUri());
-                    file.delete();
-                    Toast.makeText(context, R.string.txt_deleted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, file.delete() ? R.string.txt_deleted : R.string.message_error, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -84,6 +84,7 @@ public class DownloadedFragment extends Fragment {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(getActivity(), Uri.fromFile(files[i]));
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
                         // The duration metadata is in milliseconds, and integer division keeps
                         // whole seconds, so 215999 becomes "215". A missing value makes parseInt
                         // throw, and the catch then skips the file.
@@ -105,7 +106,8 @@ public class DownloadedFragment extends Fragment {
                     rView.setAdapter(new DownloadedAdapter(getActivity(), list, pListener));
                     registerForContextMenu(rView);
                     refreshLayout.setRefreshing(false);
-                    imgEmpty.setVisibility(View.GONE);
+                    // Files that are not tracks leave the list empty, which shows the label.
+                    imgEmpty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                 } else {
                     refreshLayout.setRefreshing(false);
                 }
@@ -147,8 +149,9 @@ public class DownloadedFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Rescans every time the page becomes visible to the user.
-        if (isVisibleToUser) {
+        // Rescans every time the page becomes visible to the user. The pager may say so before the
+        // view exists, and onCreateView scans then.
+        if (isVisibleToUser && getView() != null) {
             actionGet();
         }
     }

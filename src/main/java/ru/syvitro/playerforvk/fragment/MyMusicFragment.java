@@ -128,7 +128,8 @@ public class MyMusicFragment extends Fragment {
             @Override
             public void onError(VKError error) {
                 super.onError(error);
-                // Errors are only logged. The list already shown stays as it is.
+                // Errors are logged and the spinner stops. The list already shown stays as it is.
+                refLayout.setRefreshing(false);
                 Log.e(TAG, "onError: " + error);
             }
         });

@@ -132,6 +132,8 @@ public class MyPlaylistFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refLayout.setRefreshing(false);
+                    emptyImage.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -159,12 +161,12 @@ public class MyPlaylistFragment extends Fragment {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
+                // A body without "response" or "items" shows an empty album. A record missing a
+                // key ends the loop, keeping the items parsed before it.
+                list = new ArrayList<>();
                 try {
                     JSONObject jsonObject = response.json.getJSONObject("response");
                     JSONArray jsonArray = jsonObject.getJSONArray("items");
-                    // The list is replaced only after "response" and "items" parse. A record
-                    // missing a key ends the loop, keeping the items parsed before it.
-                    list = new ArrayList<>();
                     if (jsonArray != null) {
                         JSONObject jsonModel;
                         int _id = 0;
@@ -191,7 +193,8 @@ public class MyPlaylistFragment extends Fragment {
                 PlaylistHolder playlistHolder = PlaylistHolder.getInstance();
                 if (playlistHolder == null)
                     PlaylistHolder.newInstance(new ArrayList<>());
-                if (recyclerView != null) {
+                // After back, the album list has replaced the album, and its late tracks are dropped.
+                if (recyclerView != null && PlaylistHolder.getInstance().isPlaylistOpen()) {
                     musicAdapter = new MusicAdapter(getActivity(), list, pListener);
                     registerForContextMenu(recyclerView);
                     recyclerView.setAdapter(musicAdapter);
@@ -211,6 +214,7 @@ public class MyPlaylistFragment extends Fragment {
             @Override
             public void onError(VKError error) {
                 super.onError(error);
+                refLayout.setRefreshing(false);
                 Log.e(TAG, "onError: " + error);
             }
         });

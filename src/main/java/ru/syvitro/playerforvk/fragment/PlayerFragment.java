@@ -265,6 +265,8 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
             if (seconds.length() == 1) seconds = "0" + seconds;
 
             allDuration.setText(minutes + ":" + seconds);
+            // Each new track, also one that starts on its own, sets the seek bar's range.
+            audioSeekBar.setMax(Integer.parseInt(item.getDuration()) * 1000);
             try {
                 Log.e(TAG, item.getImage());
                 Picasso.with(getActivity()).load(item.getImage()).placeholder(R.drawable.ic_loading).into(imgBackground);
@@ -430,10 +432,11 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                             }
                         }
                     }).start();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setBackgroundResource(R.drawable.false_back);
                     isReleased = true;
-                    if (System.currentTimeMillis() - downTime < 200) {
+                    // A cancelled touch only ends the hold.
+                    if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - downTime < 200) {
                         fInteractionListener.playPrevious();
                     }
                 }
@@ -461,10 +464,11 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                             }
                         }
                     }).start();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setBackgroundResource(R.drawable.false_prev);
                     isReleased = true;
-                    if (System.currentTimeMillis() - downTime < 200) {
+                    // A cancelled touch only ends the hold.
+                    if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - downTime < 200) {
                         fInteractionListener.playNext();
                     }
                 }

@@ -80,12 +80,14 @@ public class SearchFragment extends BasePlaylistFragment {
         });
         lastQuery = preferences.getString("QUERY", "NA");
         // Runs with currentPage 0, so the response builds a fresh adapter rather than appending.
-        if (!lastQuery.equals("NA"))
+        // The saved query is also the one pull-to-refresh reloads until the user types another.
+        if (!lastQuery.equals("NA")) {
+            query = lastQuery;
             actionSearchLast(lastQuery);
+        }
 
-        // Pull-to-refresh restarts from page 0 with the query typed last. query stays null until
-        // the first keyboard search, so isEmpty() can throw here; the catch then just stops the
-        // spinner.
+        // Pull-to-refresh restarts from page 0 with the saved or last typed query. Without either,
+        // query is null and isEmpty() throws here; the catch then just stops the spinner.
         refLayout.setOnRefreshListener(() -> {
             try {
                 if (!query.isEmpty()) {
@@ -229,8 +231,9 @@ public class SearchFragment extends BasePlaylistFragment {
 
                         if (recyclerView != null) {
                             musicAdapter.addNewPage(musicItemList);
+                            // The label shows only when no page so far had any result.
                             if (musicItemList != null) {
-                                if (musicItemList.size() == 0)
+                                if (musicAdapter.getItemCount() == 0)
                                     emptyImage.setVisibility(View.VISIBLE);
                                 else
                                     emptyImage.setVisibility(View.INVISIBLE);
@@ -366,8 +369,9 @@ public class SearchFragment extends BasePlaylistFragment {
 
                         if (recyclerView != null) {
                             musicAdapter.addNewPage(musicItemList);
+                            // The label shows only when no page so far had any result.
                             if (musicItemList != null) {
-                                if (musicItemList.size() == 0)
+                                if (musicAdapter.getItemCount() == 0)
                                     emptyImage.setVisibility(View.VISIBLE);
                                 else
                                     emptyImage.setVisibility(View.INVISIBLE);

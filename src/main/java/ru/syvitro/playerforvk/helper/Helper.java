@@ -102,12 +102,14 @@ public final class Helper {
 
         URLConnection urlConnection = null;
         try {
-            assert u != null;
-            urlConnection = u.openConnection();
+            if (u != null)
+                urlConnection = u.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        assert urlConnection != null;
+        // A URL that cannot be opened has an unknown length.
+        if (urlConnection == null)
+            return "" + convertToStringRepresentation(-1);
         // Identity encoding makes the server report the raw byte length rather than a compressed
         // body's.
         urlConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -169,15 +171,18 @@ public final class Helper {
 
         URLConnection urlConnection = null;
         try {
-            assert u != null;
-            urlConnection = u.openConnection();
+            if (u != null)
+                urlConnection = u.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        assert urlConnection != null;
-        urlConnection.setRequestProperty("Accept-Encoding", "identity");
-        int size = urlConnection.getContentLength();
+        // A URL that cannot be opened counts as an unknown length, -1.
+        int size = -1;
+        if (urlConnection != null) {
+            urlConnection.setRequestProperty("Accept-Encoding", "identity");
+            size = urlConnection.getContentLength();
+        }
 
         return String.valueOf(((size * 8) / (Integer.parseInt(duration)) / 1000));
     }

@@ -52,9 +52,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         }
 
         // Request code 123 and notification id 123 are fixed, so a newer message replaces the
-        // older one. FLAG_ONE_SHOT lets the intent fire only once.
+        // older one, extras included. FLAG_ONE_SHOT lets the intent fire only once.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "notification_1";
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)

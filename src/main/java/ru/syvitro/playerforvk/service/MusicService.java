@@ -55,8 +55,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private boolean isLooping;
     private boolean isPaused = false;
     /**
-     * Set from playMusic until onPrepared. While it is set, pause and resume do nothing and
-     * position reads return 0 unless the player is playing.
+     * Set from playMusic until onPrepared, or until a prepare that cannot start. While it is set,
+     * pause and resume do nothing and position reads return 0 unless the player is playing.
      */
     private boolean isLoading = false;
     private Binder mBinder = new MusicServiceBinder();
@@ -281,6 +281,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
         }
         isLoading = true;
+        isPaused = false;
         if (mediaPlayer == null)
             mediaPlayer = new MediaPlayer();
 
@@ -335,6 +336,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         mediaPlayer.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No data source was set, so nothing loads: the track shows as stopped.
+                        isLoading = false;
+                        stopMusic();
+                        setNotification(null, item.getArtist(), item.getTitle(), false);
                     }
                 }
             }
@@ -601,7 +606,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         Log.d(TAG, "onPrepared: ");
-        // Playback starts as soon as preparation completes. isLoading clears only here.
+        // Playback starts as soon as preparation completes. isLoading clears here.
         mp.start();
         isLoading = false;
         response = new Intent("music");

@@ -89,7 +89,8 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                 if (title != null && title.length() >= NAME_LENGTH_LIMIT) {
                     title = title.substring(0, NAME_LENGTH_LIMIT);
                 }
-                String fileName = artist + " - " + title + ".mp3";
+                // A slash in a name would make a subfolder, so the file is kept in the folder.
+                String fileName = (artist + " - " + title + ".mp3").replace(File.separatorChar, '_');
                 request.setDestinationInExternalPublicDir(this.context.getResources().getString(R.string.file_path), fileName);
                 if (downloadManager != null) {
                     downloadManager.enqueue(request);
@@ -117,8 +118,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                 try {
                     // The item's URI string is used directly as a file path.
                     File file = new File(this.item.getUri());
-                    file.delete();
-                    Toast.makeText(this.context, (int) R.string.txt_deleted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.context, file.delete() ? R.string.txt_deleted : R.string.message_error, Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
