@@ -116,6 +116,12 @@ public class LibraryTest {
         activity.onBackPressed();
         waitUntil(() -> list.getAdapter() instanceof PlayListAdapter);
         assertFalse(activity.isFinishing());
+
+        // A failed track request ends the spinner, so a pull can try again.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ACCESS_TOKEN", "unknown").commit();
+        row(page, R.id.rv_my_playlist, 0).performClick();
+        SwipeRefreshLayout spinner = page.findViewById(R.id.refresh_layout);
+        waitUntil(() -> !spinner.isRefreshing());
     }
 
     @Test

@@ -55,8 +55,11 @@ public class PushAndSettingsTest {
     public void pushPostsNotificationWhoseMainActivityOpensTheAdvertisedApp() {
         Context app = RuntimeEnvironment.getApplication();
         Intent push = new Intent(app, FirebaseMessageService.class)
-                .putExtra("title", "New player").putExtra("body", "Try it").putExtra("id", "com.example.player");
+                .putExtra("title", "New player").putExtra("body", "Try it").putExtra("id", "com.example.older");
         Robolectric.buildService(FirebaseMessageService.class, push).create().startCommand(0, 1);
+        // A newer message, before the first is tapped, opens its own app.
+        push.putExtra("id", "com.example.player");
+        Robolectric.buildService(FirebaseMessageService.class, push).create().startCommand(0, 2);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(123);

@@ -190,6 +190,8 @@ public class SearchFragment extends BasePlaylistFragment {
                     // page 0, or with no adapter, the else branch replaces the list.
                     if (musicAdapter != null && currentPage != 0) {
                         Log.e(TAG, "count: " + String.valueOf(musicAdapter.getItemCount()));
+                        // A body without "response" or "items" adds nothing, not the last page again.
+                        musicItemList = new ArrayList<>();
                         try {
                             JSONObject jsonResponse = response.json.getJSONObject("response");
                             totalCount = jsonResponse.getInt("count");
@@ -197,7 +199,6 @@ public class SearchFragment extends BasePlaylistFragment {
                             // scroll check.
                             countPages = totalCount / 30;
                             JSONArray items = jsonResponse.getJSONArray("items");
-                            musicItemList = new ArrayList<>();
                             if (items != null) {
                                 int _id = 0;
                                 for (int i = 0; i < items.length(); i++) {
@@ -241,12 +242,12 @@ public class SearchFragment extends BasePlaylistFragment {
                                 emptyImage.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        musicItemList = new ArrayList<>();
                         try {
                             JSONObject jsonResponse = response.json.getJSONObject("response");
                             totalCount = jsonResponse.getInt("count");
                             countPages = totalCount / 30;
                             JSONArray items = jsonResponse.getJSONArray("items");
-                            musicItemList = new ArrayList<>();
                             if (items != null) {
                                 int _id = 0;
                                 for (int i = 0; i < items.length(); i++) {
@@ -335,12 +336,12 @@ public class SearchFragment extends BasePlaylistFragment {
                     super.onComplete(response);
                     refLayout.setRefreshing(false);
                     if (musicAdapter != null && currentPage != 0) {
+                        musicItemList = new ArrayList<>();
                         try {
                             JSONObject jsonResponse = response.json.getJSONObject("response");
                             totalCount = jsonResponse.getInt("count");
                             countPages = totalCount / 30;
                             JSONArray items = jsonResponse.getJSONArray("items");
-                            musicItemList = new ArrayList<>();
                             if (items != null) {
                                 int _id = 0;
                                 for (int i = 0; i < items.length(); i++) {
@@ -379,12 +380,12 @@ public class SearchFragment extends BasePlaylistFragment {
                                 emptyImage.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        musicItemList = new ArrayList<>();
                         try {
                             JSONObject jsonResponse = response.json.getJSONObject("response");
                             totalCount = jsonResponse.getInt("count");
                             countPages = totalCount / 30;
                             JSONArray items = jsonResponse.getJSONArray("items");
-                            musicItemList = new ArrayList<>();
                             if (items != null) {
                                 int _id = 0;
                                 for (int i = 0; i < items.length(); i++) {
