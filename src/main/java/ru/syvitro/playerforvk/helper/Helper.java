@@ -107,14 +107,14 @@ public final class Helper {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A URL that cannot be opened has an unknown length.
-        if (urlConnection == null)
-            return "" + convertToStringRepresentation(-1);
-        // Identity encoding makes the server report the raw byte length rather than a compressed
-        // body's.
-        urlConnection.setRequestProperty("Accept-Encoding", "identity");
-
-        int size = urlConnection.getContentLength();
+        // A URL that cannot be opened counts as an unknown length, -1.
+        int size = -1;
+        if (urlConnection != null) {
+            // Identity encoding makes the server report the raw byte length rather than a
+            // compressed body's.
+            urlConnection.setRequestProperty("Accept-Encoding", "identity");
+            size = urlConnection.getContentLength();
+        }
 
         return "" + convertToStringRepresentation(size);
     }
