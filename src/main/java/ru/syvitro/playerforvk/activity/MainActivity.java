@@ -431,14 +431,18 @@ public class MainActivity extends AppCompatActivity implements MusicItemListener
                 .onPositive((dialog, which) -> {
                     try {
                         File file = new File(item.getUri());
-                        file.delete();
+                        if (!file.delete()) {
+                            // The file is still there, so its row and playback stay.
+                            Toast.makeText(MainActivity.this, R.string.message_error, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(MainActivity.this, R.string.txt_deleted, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
                         // This is kept in its own try so the row is removed even if deleting the
-                        // file failed.
+                        // file threw.
                         downloadedAdapter.removeItem(position);
                     } catch (Exception e) {
                         e.printStackTrace();

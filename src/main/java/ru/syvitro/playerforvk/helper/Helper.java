@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -114,6 +115,9 @@ public final class Helper {
             // compressed body's.
             urlConnection.setRequestProperty("Accept-Encoding", "identity");
             size = urlConnection.getContentLength();
+            // Only the headers are read: closing the connection frees its socket.
+            if (urlConnection instanceof HttpURLConnection)
+                ((HttpURLConnection) urlConnection).disconnect();
         }
 
         return "" + convertToStringRepresentation(size);
@@ -182,6 +186,8 @@ public final class Helper {
         if (urlConnection != null) {
             urlConnection.setRequestProperty("Accept-Encoding", "identity");
             size = urlConnection.getContentLength();
+            if (urlConnection instanceof HttpURLConnection)
+                ((HttpURLConnection) urlConnection).disconnect();
         }
 
         return String.valueOf(((size * 8) / (Integer.parseInt(duration)) / 1000));
