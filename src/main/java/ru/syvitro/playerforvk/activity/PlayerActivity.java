@@ -45,7 +45,7 @@ public class PlayerActivity extends AppCompatActivity implements OnFragmentInter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorLightGrey));
         }

@@ -55,7 +55,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         // older one, extras included. FLAG_ONE_SHOT lets the intent fire only once.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        String channelId = "notification_1";
+        String channelId = Constant.NOTIFICATION_CHANNEL_ID;
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -69,10 +69,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel must match the one the notification is posted to
-            String NOTIFICATION_CHANNEL_ID = channelId;
             // Low importance makes the channel silent, so the sound is played by hand below.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, Constant.NOTIFICATION_CHANNEL_NAME, importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, Constant.NOTIFICATION_CHANNEL_NAME, importance);
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
@@ -87,7 +86,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             e.printStackTrace();
         }
         if (mNotificationManager != null) {
-            mNotificationManager.notify(123, notificationBuilder.build());
+            mNotificationManager.notify(Constant.NOTIFICATION_ID, notificationBuilder.build());
         }
     }
 }

@@ -576,7 +576,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         notifIntent = new Intent(this, PlayerActivity.class);
         notifIntent.setAction("main");
-        builder = new NotificationCompat.Builder(this, "player_1");
+        builder = new NotificationCompat.Builder(this, Constant.NOTIFICATION_PLAYER_CHANNEL_ID);
         tStackBuilder = TaskStackBuilder.create(this);
         tStackBuilder.addParentStack(PlayerActivity.class);
         tStackBuilder.addNextIntent(notifIntent);
@@ -589,18 +589,17 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         notif = builder.build();
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The channel id must match the builder's "player_1". IMPORTANCE_LOW posts without sound.
+        // The channel id must match the builder's. IMPORTANCE_LOW posts without sound.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = "player_1";
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, Constant.NOTIFICATION_CHANNEL_NAME, importance);
+            NotificationChannel mChannel = new NotificationChannel(Constant.NOTIFICATION_PLAYER_CHANNEL_ID, Constant.NOTIFICATION_CHANNEL_NAME, importance);
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
         }
-        // Fixed id 101, so each call replaces the previous notification and keeps the service in
+        // A fixed id, so each call replaces the previous notification and keeps the service in
         // the foreground.
-        startForeground(101, notif);
+        startForeground(Constant.NOTIFICATION_PLAYER_ID, notif);
     }
 
     @Override
