@@ -1,9 +1,11 @@
 package ru.syvitro.vkplayer.back;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.PowerManager;
@@ -36,26 +38,24 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         this.context = context;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        PowerManager pm = (PowerManager) this.context.getSystemService("power");
+        PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            // Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU running while the
-            // screen may go off.
-            this.wLock = pm.newWakeLock(1, TAG);
+            // A partial wake lock keeps the CPU running while the screen may go off.
+            this.wLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         }
         // The 600000 ms timeout (10 minutes) frees the lock by itself if onPostExecute never runs.
         this.wLock.acquire(600000L);
-        // 0 is PERMISSION_GRANTED. When it is not granted, the context must be an Activity because
-        // of the casts below.
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                ActivityCompat.requestPermissions((Activity) this.context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+        // When it is not granted, the context must be an Activity because of the casts below.
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions((Activity) this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 this.permission = false;
                 return;
             }
-            ActivityCompat.requestPermissions((Activity) this.context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions((Activity) this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             return;
         }
         // Only a grant held before this task started counts. A grant given in answer to the
@@ -63,9 +63,9 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         this.permission = true;
     }
 
-    @Override // android.os.AsyncTask
-    protected String doInBackground(MusicItem... m) {
-        this.item = m[0];
+    @Override
+    protected String doInBackground(MusicItem... params) {
+        this.item = params[0];
         String artist = this.item.getArtist();
         String title = this.item.getTitle();
         String url = this.item.getUrl();
@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
             if (!this.permission) {
                 stringAction = Constant.PERMISSION_ACTION;
             } else {
-                DownloadManager downloadManager = (DownloadManager) this.context.getSystemService("download");
+                DownloadManager downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setTitle(this.context.getResources().getString(R.string.txt_downloading));
                 // The description uses the full names, set before they are shortened below.
@@ -101,7 +101,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         return stringAction;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(String isDownloaded) {
         super.onPostExecute(isDownloaded);
         Log.d(TAG, "onPostExecute: " + isDownloaded);
@@ -109,10 +109,10 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         this.wLock.release();
         switch (isDownloaded) {
             case Constant.DOWNLOADING_ACTION:
-                Toast.makeText(this.context, (int) R.string.txt_downloading, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, R.string.txt_downloading, Toast.LENGTH_LONG).show();
                 return;
             case Constant.PERMISSION_ACTION:
-                Toast.makeText(this.context, (int) R.string.txt_download_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, R.string.txt_download_error, Toast.LENGTH_LONG).show();
                 return;
             case Constant.DELETE_ACTION:
                 try {
@@ -125,7 +125,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                     return;
                 }
             default:
-                Toast.makeText(this.context, (int) R.string.txt_download_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, R.string.txt_download_error, Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -61,16 +61,12 @@ public class PlaylistHolder extends Observable {
      * observers.
      */
     public static synchronized PlaylistHolder newInstance(List<MusicItem> initPlaylist) {
-        PlaylistHolder instance;
-        synchronized (PlaylistHolder.class) {
-            if (playlistHolder == null) {
-                playlistHolder = new PlaylistHolder(initPlaylist);
-            } else {
-                playlistHolder.setPlaylist(initPlaylist);
-            }
-            instance = playlistHolder;
+        if (playlistHolder == null) {
+            playlistHolder = new PlaylistHolder(initPlaylist);
+        } else {
+            playlistHolder.setPlaylist(initPlaylist);
         }
-        return instance;
+        return playlistHolder;
     }
 
     public synchronized void addInPlaylist(List<MusicItem> addition) {
@@ -183,6 +179,6 @@ public class PlaylistHolder extends Observable {
     }
 
     public Boolean isPlaylistOpen() {
-        return Boolean.valueOf(isOpen);
+        return isOpen;
     }
 }
