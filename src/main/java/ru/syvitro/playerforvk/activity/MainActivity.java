@@ -357,10 +357,7 @@ public class MainActivity extends AppCompatActivity implements MusicItemListener
     }
 
     private void initEqulizer() {
-        eqButton.setOnClickListener(view -> {
-            Runnable runnable = () -> startActivity(new Intent(MainActivity.this, PlayerActivity.class));
-            runnable.run();
-        });
+        eqButton.setOnClickListener(view -> startActivity(new Intent(MainActivity.this, PlayerActivity.class)));
     }
 
     /**

@@ -135,7 +135,7 @@ public class DownloadedAdapter extends BaseRecyclerViewAdapter {
             }
         });
 
-        holder.playExtraLL.setOnLongClickListener((View.OnLongClickListener) v -> {
+        holder.playExtraLL.setOnLongClickListener(v -> {
             if (pListener != null) {
                 pListener.onItemLongPressed(holder.itemMI);
             } else {
@@ -145,7 +145,7 @@ public class DownloadedAdapter extends BaseRecyclerViewAdapter {
             return true;
         });
 
-        holder.playFL.setOnLongClickListener((View.OnLongClickListener) v -> {
+        holder.playFL.setOnLongClickListener(v -> {
             if (pListener != null) {
                 pListener.onItemLongPressed(holder.itemMI);
             } else {
@@ -154,7 +154,7 @@ public class DownloadedAdapter extends BaseRecyclerViewAdapter {
             return true;
         });
 
-        holder.duration.setOnLongClickListener((View.OnLongClickListener) v -> {
+        holder.duration.setOnLongClickListener(v -> {
             if (pListener != null) {
                 pListener.onItemLongPressed(holder.itemMI);
             } else {

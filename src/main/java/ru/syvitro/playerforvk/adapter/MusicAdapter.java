@@ -125,7 +125,7 @@ public class MusicAdapter extends BaseRecyclerViewAdapter {
         });
 
 
-        holder.duration.setOnLongClickListener((View.OnLongClickListener) view -> {
+        holder.duration.setOnLongClickListener(view -> {
             if (pListener != null) {
                 pListener.onItemLongPressed(holder.itemMI);
             } else {
@@ -135,7 +135,7 @@ public class MusicAdapter extends BaseRecyclerViewAdapter {
             return true;
         });
 
-        holder.playFL.setOnLongClickListener((View.OnLongClickListener) v -> {
+        holder.playFL.setOnLongClickListener(v -> {
             if (pListener != null) {
                 pListener.onItemLongPressed(holder.itemMI);
             } else {
@@ -144,7 +144,7 @@ public class MusicAdapter extends BaseRecyclerViewAdapter {
             return true;
         });
 
-        holder.playExtraLL.setOnLongClickListener((View.OnLongClickListener) v -> {
+        holder.playExtraLL.setOnLongClickListener(v -> {
             if (pListener != null) {
                 pListener.onItemLongPressed(holder.itemMI);
             } else {

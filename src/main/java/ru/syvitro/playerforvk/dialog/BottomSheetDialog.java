@@ -48,7 +48,7 @@ public class BottomSheetDialog extends BottomSheetDialogFragment implements View
     private              View             view;
     private              SharedPreferences preferences;
     private              SizeProcess      sizeProcess;
-    private              BottomSheetDialog.QualityProcess qualityProcess;
+    private              QualityProcess   qualityProcess;
 
 
     /**
