@@ -179,15 +179,15 @@ public class PlayerActivity extends AppCompatActivity implements OnFragmentInter
     }
 
     @Override
-    public void setShuffleMode(boolean what) {
+    public void setShuffleMode(boolean isShuffle) {
         if (mService != null)
-            mService.setShuffleMode(what);
+            mService.setShuffleMode(isShuffle);
     }
 
     @Override
-    public void setRepeatMode(boolean what) {
+    public void setRepeatMode(boolean isRepeat) {
         if (mService != null)
-            mService.setRepeatMode(what);
+            mService.setRepeatMode(isRepeat);
     }
 
     @Override

@@ -71,16 +71,16 @@ public class MusicInfoDialog extends DialogFragment {
         sizeTV = baseLayout.findViewById(R.id.value_size);
 
         try {
-            SProcess sProcess = new SProcess();
+            SizeProcess sizeProcess = new SizeProcess();
             // An empty URL makes the tasks read from the URI, which is the local-track case.
-            sProcess.execute(item.getUrl(), item.getUri());
+            sizeProcess.execute(item.getUrl(), item.getUri());
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            QProcess qProcess = new QProcess();
+            QualityProcess qualityProcess = new QualityProcess();
             // Duration is passed as text because the task takes only String arguments.
-            qProcess.execute(item.getUrl(), String.valueOf(item.getDuration()), item.getUri());
+            qualityProcess.execute(item.getUrl(), String.valueOf(item.getDuration()), item.getUri());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,7 +99,7 @@ public class MusicInfoDialog extends DialogFragment {
     }//adjustDialog
 
     @SuppressLint("StaticFieldLeak")
-    private class SProcess extends AsyncTask<String, Void, String> {
+    private class SizeProcess extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String[] strings) {
             String url = strings[0];
@@ -117,7 +117,7 @@ public class MusicInfoDialog extends DialogFragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class QProcess extends AsyncTask<String, Void, String> {
+    private class QualityProcess extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             String url = strings[0];

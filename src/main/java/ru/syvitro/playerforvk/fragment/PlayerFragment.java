@@ -69,7 +69,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
     //-----------------Previous & Next Perform-------------------
     private AdRequest adRequest;
     private long downTime;
-    private long myTime;
+    private long lastSeekTime;
     private volatile boolean isReleased;
 
     @Override
@@ -113,7 +113,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
         );
 
         if (PlaylistHolder.getInstance().getItemPlaying() != null) {
-            audioSeekBar.setMax((int) (Integer.valueOf(PlaylistHolder.getInstance().getItemPlaying().getDuration())) * 1000);
+            audioSeekBar.setMax(Integer.valueOf(PlaylistHolder.getInstance().getItemPlaying().getDuration()) * 1000);
         }
 
         audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -134,7 +134,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
             }
         });
 
-        adToggle();
+        setupToggles();
 
         return rootView;
     }
@@ -196,7 +196,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
         }
     }
 
-    private void adToggle() {
+    private void setupToggles() {
         toggleShuffle.setChecked(mPref.getBoolean("shuffle", false));
         toggleRepeat.setChecked(mPref.getBoolean("repeat", false));
 
@@ -426,8 +426,8 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                         }
                         while (!isReleased) {
                             long currentTime = System.currentTimeMillis();
-                            if (currentTime - myTime > 500) {
-                                myTime = currentTime;
+                            if (currentTime - lastSeekTime > 500) {
+                                lastSeekTime = currentTime;
                                 fInteractionListener.seekBackward();
                             }
                         }
@@ -442,7 +442,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                 }
 
                 if (PlaylistHolder.getInstance().getItemPlaying() != null) {
-                    audioSeekBar.setMax((int) (Integer.valueOf(PlaylistHolder.getInstance().getItemPlaying().getDuration())) * 1000);
+                    audioSeekBar.setMax(Integer.valueOf(PlaylistHolder.getInstance().getItemPlaying().getDuration()) * 1000);
                 }
                 return true;
             case R.id.player_next:
@@ -458,8 +458,8 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                         }
                         while (!isReleased) {
                             long currentTime = System.currentTimeMillis();
-                            if (currentTime - myTime > 500) {
-                                myTime = currentTime;
+                            if (currentTime - lastSeekTime > 500) {
+                                lastSeekTime = currentTime;
                                 fInteractionListener.seekForward();
                             }
                         }
@@ -474,7 +474,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                 }
 
                 if (PlaylistHolder.getInstance().getItemPlaying() != null) {
-                    audioSeekBar.setMax((int) (Integer.valueOf(PlaylistHolder.getInstance().getItemPlaying().getDuration())) * 1000);
+                    audioSeekBar.setMax(Integer.valueOf(PlaylistHolder.getInstance().getItemPlaying().getDuration()) * 1000);
                 }
                 return true;
         }

@@ -84,8 +84,8 @@ public class PlaylistHolder extends Observable {
         makePlaylist();
     }
 
-    public synchronized void removeItemFromPlaylist(MusicItem position) {
-        initializedPlaylist.remove(position);
+    public synchronized void removeItemFromPlaylist(MusicItem item) {
+        initializedPlaylist.remove(item);
         makePlaylist();
     }
 

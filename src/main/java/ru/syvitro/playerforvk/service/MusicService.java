@@ -199,7 +199,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 response.putExtra("ITEM", PlaylistHolder.getInstance().getLastPlaying());
             }
             sendBroadcast(response);
-            setDuration();
+            startPositionTicker();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             response.putExtra("ITEM", PlaylistHolder.getInstance().getLastPlaying());
         }
         sendBroadcast(response);
-        setDuration();
+        startPositionTicker();
         super.onRebind(intent);
     }
 
@@ -232,7 +232,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // Broadcast the current playback position every 10 ms
-    private void setDuration() {
+    private void startPositionTicker() {
         // Cancels any running ticker first so only one timer broadcasts.
         finishTimer();
         timer = new Timer();
@@ -252,7 +252,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private void finishTimer() {
         Log.d(TAG, "finishTimer");
         if (timer != null) {
-            // A cancelled Timer cannot be rescheduled, so setDuration always creates a new one.
+            // A cancelled Timer cannot be rescheduled, so startPositionTicker always creates a new
+            // one.
             timer.cancel();
             timer.purge();
         }
